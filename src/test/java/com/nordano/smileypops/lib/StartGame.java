@@ -1,0 +1,88 @@
+package com.nordano.smileypops.lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start: Android's part, played by Robolectric. Starts SmileyPopsActivity as Android does
+ * (create, start, resume, a drawing surface), lets the game thread run through the splash to the
+ * main menu and writes what the screen shows, the open dialog on top, to target/screen.png.
+ * Run with: mvn test -Dtest=StartGame
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BitmapSurfaceViewShadow.class, qualifiers = "w320dp-h533dp-hdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartGame {
+
+    @Test
+    public void start() throws Exception {
+        SmileyPopsActivity activity = Robolectric.buildActivity(SmileyPopsActivity.class).setup().get();
+        BubbleSmileysSurfaceView view = gameView(activity);
+        BubbleSmileysThread thread = view.getGameThread();
+        runUntil(() -> view.isInteractive());
+        for (int i = 0; i < 10; i++)
+            run(50);
+
+        BitmapSurfaceViewShadow surface = Shadow.extract(view);
+        Bitmap screen = surface.bitmapHolder().bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View decor = dialog.getWindow().getDecorView();
+            decor.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth() * 9 / 10, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(screen.getHeight() * 9 / 10, View.MeasureSpec.AT_MOST));
+            decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+            Canvas canvas = new Canvas(screen);
+            canvas.translate((screen.getWidth() - decor.getWidth()) / 2f, (screen.getHeight() - decor.getHeight()) / 2f);
+            decor.draw(canvas);
+        }
+        new File("target").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        thread.setRunning(false);
+        thread.join(2000);
+        System.out.println("The game shows its main menu: target/screen.png");
+    }
+
+    static BubbleSmileysSurfaceView gameView(SmileyPopsActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (BubbleSmileysSurfaceView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /**
+     * Lets the game thread and the main looper run, the clock going on 20 ms at a time, until the
+     * condition holds (10 s at most).
+     */
+    static void runUntil(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.holds(); i++)
+            run(20);
+    }
+
+    static void run(int ms) throws InterruptedException {
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
