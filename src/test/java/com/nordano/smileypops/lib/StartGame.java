@@ -1,21 +1,15 @@
 package com.nordano.smileypops.lib;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,14 +29,10 @@ public class StartGame {
 
     @Test
     public void start() throws Exception {
-        SmileyPopsActivity activity = Robolectric.buildActivity(SmileyPopsActivity.class).setup().get();
-        BubbleSmileysSurfaceView view = gameView(activity);
-        BubbleSmileysThread thread = view.getGameThread();
-        runUntil(() -> view.isInteractive());
-        for (int i = 0; i < 10; i++)
-            run(50);
+        GameHost host = GameHost.launch();
+        host.run(500);
 
-        BitmapSurfaceViewShadow surface = Shadow.extract(view);
+        BitmapSurfaceViewShadow surface = Shadow.extract(host.view);
         Bitmap screen = surface.bitmapHolder().bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -58,31 +48,7 @@ public class StartGame {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        thread.setRunning(false);
-        thread.join(2000);
+        host.stop();
         System.out.println("The game shows its main menu: target/screen.png");
-    }
-
-    static BubbleSmileysSurfaceView gameView(SmileyPopsActivity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        return (BubbleSmileysSurfaceView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-    }
-
-    interface Condition {
-        boolean holds();
-    }
-
-    /**
-     * Lets the game thread and the main looper run, the clock going on 20 ms at a time, until the
-     * condition holds (10 s at most).
-     */
-    static void runUntil(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.holds(); i++)
-            run(20);
-    }
-
-    static void run(int ms) throws InterruptedException {
-        Thread.sleep(ms);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }
