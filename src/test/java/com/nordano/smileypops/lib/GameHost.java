@@ -43,6 +43,11 @@ class GameHost {
         Settings.numberOfUnitsLeftSkilledMode = GameProgressBar.MAX_UNITS_IN_PROGRESS_BAR / 2;
         Settings.numberOfUnitsLeftTimeAttackMode = GameProgressBar.MAX_UNITS_IN_PROGRESS_BAR / 2;
         Settings.AFTER_SUBMISSION = false;
+        Settings.soundOn = true;
+        Settings.currentGameMode = 4;
+        SmileyPopsActivity.SmileyPos_Skilled = "5";
+        SmileyPopsActivity.SmileyPos_TimeAttack = "4";
+        SmileyPopsActivity.SmileyPos_Freestyle = "3";
     }
 
     /** Starts the game and runs it until the main menu is up. */
