@@ -101,7 +101,7 @@ public class BoardTest {
         assertTrue(lost >= 2 * GameProgressBar.SECOND_TO_UNITS_RATIO && lost <= 3 * GameProgressBar.SECOND_TO_UNITS_RATIO);
         // paused time doesn't count
         host.thread.pauseGame();
-        host.run(5000);
+        host.run(2000);
         host.thread.resumeGame();
         host.run(40);
         assertTrue(units - unitsLeft() <= lost + GameProgressBar.SECOND_TO_UNITS_RATIO);
@@ -112,19 +112,18 @@ public class BoardTest {
         host.enterMode(3, ROW_LINE);
         host.view.onShake();
         assertEquals(2, host.thread.getShakeView().getShakesLeft());
-        host.settle(ROW_LINE);
+        // the shake's pop scores nothing
+        assertEquals(BubbleFactory.BoardState.POPPING_BUBBLES, host.board().getCurrentState());
         assertEquals(0, host.view.getCurScore(3));
+        host.settle(ROW_LINE);
 
-        String board = host.board().getSmileysPositions();
+        SmileyPopsActivity.SmileyPos_Skilled = ROW_LINE;
+        host.view.restartGame(false);
         host.board().getGameProgressBar().addProgressUnits(GameProgressBar.MAX_UNITS_IN_PROGRESS_BAR - unitsLeft());
-        for (int i = 0; i < 8 && host.board().getSmileysPositions().equals(board); i++) {
-            // any rotation: at worst it costs units the full bar has
-            host.tapCell(i, 0);
-            host.tapCell(i, 1);
-            host.tapCell(i + 1 - i / 7 * 2, i % 2);
-            host.settle(board);
-        }
+        host.drag(new int[] { 6, 0 }, new int[] { 7, 0 }, new int[] { 6, 1 });
         host.runUntil(() -> Settings.currentLevelSkilledMode == 2);
+        assertEquals(2, Settings.currentLevelSkilledMode);
+        assertEquals(3, host.thread.getShakeView().getShakesLeft());
     }
 
     @Test
