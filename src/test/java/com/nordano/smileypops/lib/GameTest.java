@@ -191,11 +191,23 @@ public class GameTest {
     public void backShowsTheMenuThenTheExitDialog() throws InterruptedException {
         host = GameHost.launch();
         host.enterMode(3, BoardTest.PLAIN);
+        host.drag(new int[] { 0, 0 }, new int[] { 0, 1 }, new int[] { 1, 0 });
+        host.settle(BoardTest.PLAIN);
+        String left = host.board().getSmileysPositions();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(host.view.isMenuShown());
-        assertEquals(BoardTest.PLAIN, prefs().getString(SmileyPopsActivity.PREF_KEY_SMILEYPOS + 3, null));
+        assertEquals(left, prefs().getString(SmileyPopsActivity.PREF_KEY_SMILEYPOS + 3, null));
 
+        // another mode, then back to the board as it was left
+        host.enterMode(4, BoardTest.PLAIN);
+        host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        host.tap(100, 79);
+        host.runUntil(() -> Settings.currentGameMode == 3 && !host.view.isMenuShown());
+        host.run(100);
+        assertEquals(left, host.board().getSmileysPositions());
+
+        host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         dialog().findViewById(R.id.btn_remain_in_game).performClick();
         assertFalse(dialog().isShowing());
