@@ -31,6 +31,8 @@ public class StartGame {
     public void start() throws Exception {
         GameHost host = GameHost.launch();
         host.run(500);
+        // the last frame stands whole once the thread is stopped
+        host.stop();
 
         BitmapSurfaceViewShadow surface = Shadow.extract(host.view);
         Bitmap screen = surface.bitmapHolder().bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -48,7 +50,6 @@ public class StartGame {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        host.stop();
         System.out.println("The game shows its main menu: target/screen.png");
     }
 }
