@@ -170,21 +170,17 @@ public class GameTest {
         host = GameHost.launch();
         host.enterMode(3, BoardTest.PLAIN);
 
-        ShakeListener.setSensitivity(0);
-        for (int i = 0; i < 6; i++) {
-            host.run(120);
-            // a light shake: the sum of the axes moves by 6 in 120 ms
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                    .setValues(new float[] { i % 2 * 2, i % 2 * 2, i % 2 * 2 }).build());
+        // the same light shake, too light at sensitivity 0, is enough at 100
+        for (int sensitivity = 0; sensitivity <= 100; sensitivity += 100) {
+            ShakeListener.setSensitivity(sensitivity);
+            for (int i = 0; i < 6; i++) {
+                host.run(120);
+                // the sum of the axes moves by 6 in 120 ms
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                        .setValues(new float[] { i % 2 * 2, i % 2 * 2, i % 2 * 2 }).build());
+            }
+            assertEquals(3 - sensitivity / 100, host.thread.getShakeView().getShakesLeft());
         }
-        assertEquals(3, host.thread.getShakeView().getShakesLeft());
-        ShakeListener.setSensitivity(100);
-        for (int i = 0; i < 6; i++) {
-            host.run(120);
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                    .setValues(new float[] { i % 2 * 2, i % 2 * 2, i % 2 * 2 }).build());
-        }
-        assertEquals(2, host.thread.getShakeView().getShakesLeft());
     }
 
     @Test
