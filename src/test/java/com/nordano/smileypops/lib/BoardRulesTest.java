@@ -92,7 +92,7 @@ public class BoardRulesTest {
         return pops;
     }
 
-    private static int unitsLeft(BubbleFactory board) {
+    static int unitsLeft(BubbleFactory board) {
         board.getGameProgressBar().saveToSettings();
         return Settings.currentGameMode == 3 ? Settings.numberOfUnitsLeftSkilledMode
                 : Settings.numberOfUnitsLeftTimeAttackMode;

@@ -39,9 +39,7 @@ public class BoardTest {
     }
 
     private int unitsLeft() {
-        host.board().getGameProgressBar().saveToSettings();
-        return Settings.currentGameMode == 3 ? Settings.numberOfUnitsLeftSkilledMode
-                : Settings.numberOfUnitsLeftTimeAttackMode;
+        return BoardRulesTest.unitsLeft(host.board());
     }
 
     @Test
