@@ -144,6 +144,8 @@ public class BubbleSmileysThread extends Thread {
         while (runFlag) {
             // freeze when game is paused
             if(pauseFlag == true){
+            	// Stopped here, on this thread, so no frame in flight can undo it.
+            	if(bubbleFactory != null) bubbleFactory.pauseTimeAttackTimer();
             	// While paused, polls every 100 ms. An interrupt here ends the thread.
             	try {
 					sleep(100);
@@ -262,6 +264,7 @@ public class BubbleSmileysThread extends Thread {
     	}
         else  // draw main menu
         {
+        	bubbleFactory.pauseTimeAttackTimer();
         	c = renderMenuGraphics();
         }
         return c;
