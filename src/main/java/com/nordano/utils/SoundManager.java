@@ -15,37 +15,40 @@ import com.nordano.smileypops.lib.SmileyPopsActivity;
 
 /**
  * Plays the short sounds (SoundPool) and the looping music (MediaPlayer). One instance, made by
- * init.
+ * the first init.
  */
 public class SoundManager {
 
 	private static SoundManager instance;
 
-	private final Context context;
-	private final Handler handler;
-	private final SoundPool soundPool;
-	private final Map<Integer, Integer> soundIds = new HashMap<Integer, Integer>(); // raw id -> sound id
-	private final int randomMusicId;
+	private Context context;
+	private Handler handler;
+	private SoundPool soundPool;
+	private Map<Integer, Integer> soundIds; // raw id -> sound id
+	private final int randomMusicId = new Random().nextBoolean() ? R.raw.music_polka : R.raw.music_jazz;
 
 	private MediaPlayer mediaPlayer;
 	private int currentTrack; // raw id held by mediaPlayer
 
-	private SoundManager(Context context, Handler handler) {
-		this.context = context;
-		this.handler = handler;
-		soundPool = new SoundPool.Builder().setMaxStreams(4).build();
-		for (int rawId : new int[] { R.raw.hit_button, R.raw.select, R.raw.levelup, R.raw.pop })
-			soundIds.put(rawId, soundPool.load(context, rawId, 1));
-		randomMusicId = new Random().nextBoolean() ? R.raw.music_polka : R.raw.music_jazz;
-	}
-
 	/**
-	 * Makes a new instance, releasing the old one first. The handler gets
-	 * MESSAGE_RESTART_SOUND_MANAGER when the music player fails.
+	 * Makes the instance on the first call. Every call releases what the instance holds and loads
+	 * the sounds into a new pool, so callers that keep the instance play through the new pool.
+	 * The handler gets MESSAGE_RESTART_SOUND_MANAGER when the music player fails.
 	 */
 	public static synchronized void init(Context context, Handler handler) {
 		release();
-		instance = new SoundManager(context, handler);
+		if (instance == null)
+			instance = new SoundManager();
+		SoundPool pool = new SoundPool.Builder().setMaxStreams(4).build();
+		Map<Integer, Integer> ids = new HashMap<Integer, Integer>();
+		for (int rawId : new int[] { R.raw.hit_button, R.raw.select, R.raw.levelup, R.raw.pop })
+			ids.put(rawId, pool.load(context, rawId, 1));
+		synchronized (instance) {
+			instance.context = context;
+			instance.handler = handler;
+			instance.soundIds = ids;
+			instance.soundPool = pool;
+		}
 	}
 
 	/**
@@ -55,16 +58,22 @@ public class SoundManager {
 		return instance;
 	}
 
+	/**
+	 * Releases the pool and the music player. The instance stays for the next init.
+	 */
 	public static synchronized void release() {
 		if (instance == null)
 			return;
-		instance.soundPool.release();
-		if (instance.mediaPlayer != null)
-			instance.mediaPlayer.release();
-		instance = null;
+		synchronized (instance) {
+			instance.soundPool.release();
+			if (instance.mediaPlayer != null)
+				instance.mediaPlayer.release();
+			instance.mediaPlayer = null;
+			instance.currentTrack = 0;
+		}
 	}
 
-	public void playShortSound(int rawId) {
+	public synchronized void playShortSound(int rawId) {
 		if (!Settings.soundOn)
 			return;
 		Integer soundId = soundIds.get(rawId);

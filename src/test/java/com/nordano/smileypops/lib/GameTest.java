@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.SoundPool;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
@@ -20,11 +22,13 @@ import android.widget.TextView;
 
 import com.nordano.smileypops.lib.graphics.GameProgressBar;
 import com.nordano.utils.ShakeListener;
+import com.nordano.utils.SoundManager;
 import com.scoreloop.client.android.ui.LeaderboardsScreenActivity;
 import com.scoreloop.client.android.ui.ProfileScreenActivity;
 import com.scoreloop.client.android.ui.ScoreloopManagerSingleton;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSoundPool;
 
 /**
  * The game's screens, dialogs and services, used as a player would.
@@ -210,6 +215,31 @@ public class GameTest {
         host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         dialog().findViewById(R.id.btn_exit_game).performClick();
         assertTrue(host.activity.isFinishing());
+    }
+
+    @Test
+    public void afterAMusicPlayerErrorTheMenuAndTheLevelUpSoundThroughTheLivePool() throws Exception {
+        host = GameHost.launch();
+        host.enterMode(3, BoardTest.ROW_LINE);
+        Field handler = SmileyPopsActivity.class.getDeclaredField("playGameHandler");
+        handler.setAccessible(true);
+        ((Handler) handler.get(host.activity)).sendEmptyMessage(SmileyPopsActivity.MESSAGE_RESTART_SOUND_MANAGER);
+        host.run(40);
+        Field pool = SoundManager.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        ShadowSoundPool live = shadowOf((SoundPool) pool.get(SoundManager.getInstance()));
+
+        host.board().getGameProgressBar().addProgressUnits(
+                GameProgressBar.MAX_UNITS_IN_PROGRESS_BAR - BoardRulesTest.unitsLeft(host.board()));
+        host.drag(new int[] { 6, 0 }, new int[] { 7, 0 }, new int[] { 6, 1 });
+        host.runUntil(() -> Settings.currentLevelSkilledMode == 2);
+        assertTrue(live.wasResourcePlayed(R.raw.select));
+        assertTrue(live.wasResourcePlayed(R.raw.pop));
+        assertTrue(live.wasResourcePlayed(R.raw.levelup));
+
+        host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.tap(100, 79);
+        assertTrue(live.wasResourcePlayed(R.raw.hit_button));
     }
 
     @Test
