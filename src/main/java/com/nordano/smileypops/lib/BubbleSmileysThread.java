@@ -28,10 +28,10 @@ public class BubbleSmileysThread extends Thread {
     /** Handle to the surface manager object we interact with */
     private WeakReference<BubbleSmileysSurfaceView> gameView;
     
-    private boolean runFlag = false;
+    private volatile boolean runFlag = false;
 
     // Are we paused?
-    private boolean pauseFlag = false;
+    private volatile boolean pauseFlag = false;
     
     /**
      * Minimum splash duration in milliseconds.
@@ -46,7 +46,7 @@ public class BubbleSmileysThread extends Thread {
     /** Queue for key events from UI thread as it's received on the queue */
     private final int THREAD_INPUT_QUEUE_SIZE = 20;
     /**
-     * Holds at most 20 pending events. put waits for space when the queue is full.
+     * Holds at most 20 pending events. An event that finds the queue full is dropped.
      */
     private ArrayBlockingQueue<UserInputEvent> threadUserInputQueue 
     	= new ArrayBlockingQueue<UserInputEvent>(THREAD_INPUT_QUEUE_SIZE);
@@ -431,11 +431,8 @@ public class BubbleSmileysThread extends Thread {
     public void feedInput(UserInputEvent inputEvent) {
         // place on end of this thread's message queue
     	synchronized(threadUserInputQueueMutex){
-    		try{
-    			threadUserInputQueue.put(inputEvent);
-    		} catch (InterruptedException e) {
-    		    Log.e("SmileyPops", e.getMessage(), e);
-    		}
+    		if(!threadUserInputQueue.offer(inputEvent))
+    			inputEvent.returnToPool();
     	}
     }
     

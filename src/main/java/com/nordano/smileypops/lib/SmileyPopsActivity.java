@@ -770,9 +770,9 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
         musicBox.setTypeface(Settings.MAIN_FONT);
         musicBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Cancelling first resumes the game through the cancel listener. onCreateDialog
-                // then builds the music dialog afresh.
-                dialog.cancel();
+                // Dismissed, not cancelled, so the game stays paused behind the music dialog.
+                // onCreateDialog then builds the music dialog afresh.
+                dialog.dismiss();
                 showDialog(DIALOG_MUSIC);
             }
         });
@@ -879,6 +879,7 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
 
             @Override
             public void onCancel(DialogInterface dialog) {
+                Settings.currentGameMode = lastMode; // a pick is taken only by OK
                 resumeGame();
                 removeDialog(DIALOG_GAMEMODE);
             }
@@ -906,7 +907,7 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
             rbFreestyle.setChecked(true);
 
         // The radio listeners change Settings.currentGameMode immediately. Only the OK button
-        // compares it with lastMode and restarts.
+        // keeps it, compares it with lastMode and restarts; any other cancel puts lastMode back.
         rbTimeAttack.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
@@ -943,11 +944,14 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Cancel runs first, which resumes the game and removes the dialog. A restart then
+                // The cancel listener runs later from the queue: it resumes the game, removes the
+                // dialog and puts lastMode back, which now holds the chosen mode. A restart
                 // follows only if the mode is different.
                 dialog.cancel();
-                if (lastMode != Settings.currentGameMode)
+                if (lastMode != Settings.currentGameMode) {
+                    lastMode = Settings.currentGameMode;
                     restartGame(false);
+                }
             }
         });
 
@@ -1324,7 +1328,7 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
             }
 
             // Progress is saved every time Back opens the in-game menu. With the menu already
-            // shown, the exit dialog is requested and the key still goes to super.
+            // shown, the exit dialog is requested and the key goes no further.
             if (gameView != null && !gameView.isMenuShown()) {
                 saveCurProgress();
                 saveProgressBarSettings();
@@ -1332,8 +1336,10 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
                 gameView.showMenu();
 
                 return true;
-            } else
+            } else {
                 showDialog(DIALOG_EXIT);
+                return true;
+            }
 
         }
         return super.onKeyDown(keyCode, event);

@@ -17,6 +17,7 @@ import com.nordano.smileypops.lib.graphics.BitmapManager;
 import com.nordano.smileypops.lib.graphics.GameProgressBar;
 import com.nordano.smileypops.lib.logic.BubbleFactory;
 import com.nordano.smileypops.lib.logic.BubbleFactory.BoardState;
+import com.nordano.smileypops.lib.logic.Line;
 import com.nordano.smileypops.lib.logic.Score;
 import com.nordano.smileypops.lib.logic.SmileySprite;
 
@@ -233,5 +234,13 @@ public class BoardRulesTest {
         assertEquals(2, Settings.currentLevelSkilledMode);
         board.drawShakeItAnimation(new Canvas(screen));
         assertTrue(screen.getPixel(160, 220) != 0);
+    }
+
+    @Test
+    public void aVerticalLineGivesItsXForAnyY() {
+        assertEquals(2f, new Line(2f, 1f, 2f, 9f).getInverseValue(5f), 0f);
+        Line line = new Line(1f, 1f);
+        line.set(3f, 1f, 3f, 9f);
+        assertEquals(3f, line.getInverseValue(5f), 0f);
     }
 }

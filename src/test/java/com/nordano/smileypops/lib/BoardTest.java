@@ -1,6 +1,7 @@
 package com.nordano.smileypops.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.nordano.smileypops.lib.graphics.GameProgressBar;
@@ -45,6 +46,18 @@ public class BoardTest {
     @Test
     public void dragAndTapsRotateThreeNeighbours() throws InterruptedException {
         host.enterMode(5, PLAIN);
+        // more touches than the queue holds while paused neither block the screen nor the game
+        host.thread.pauseGame();
+        Thread touches = new Thread(() -> {
+            for (int k = 0; k < 30; k++)
+                host.thread.feedInput(UserInputEvent.obtain(2, 4, 1, 1));
+        });
+        touches.setDaemon(true);
+        touches.start();
+        touches.join(2000);
+        assertFalse(touches.isAlive());
+        host.thread.resumeGame();
+        host.run(200);
 
         host.drag(new int[] { 0, 0 }, new int[] { 0, 1 }, new int[] { 1, 0 });
         host.settle(PLAIN);

@@ -134,9 +134,16 @@ public class GameTest {
         assertEquals(77.0, ScoreloopManagerSingleton.getScores(3).get(0).getResult(), 0);
         assertEquals(LeaderboardsScreenActivity.class.getName(), nextActivity().getComponent().getClassName());
 
+        // a mode picked and then cancelled is not taken
+        shadowOf(host.activity).clickMenuItem(1);
+        dialog().findViewById(R.id.btn_mode_free).performClick();
+        dialog().cancel();
+        host.run(20);
+        assertEquals(3, Settings.currentGameMode);
         shadowOf(host.activity).clickMenuItem(1);
         dialog().findViewById(R.id.btn_mode_timeattack).performClick();
         dialog().findViewById(R.id.MenuButtonOK).performClick();
+        host.run(20);
         assertEquals(4, Settings.currentGameMode);
         host.view.setCurScore(50, 4);
         shadowOf(host.activity).clickMenuItem(7);
@@ -208,7 +215,10 @@ public class GameTest {
         assertEquals(left, host.board().getSmileysPositions());
 
         host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-        host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        // a whole Back press in the menu asks first
+        host.activity.dispatchKeyEvent(back);
+        host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(host.activity.isFinishing());
         dialog().findViewById(R.id.btn_remain_in_game).performClick();
         assertFalse(dialog().isShowing());
         assertFalse(host.activity.isFinishing());

@@ -140,7 +140,7 @@ public class AnimatedSprite
 				// For example, with a 1225 ms cycle and 1300 ms elapsed, progress becomes 75. A
 				// looped sprite needs a last delay above zero, or this modulo throws.
 				animationProgressTimeMs %= animationCycleLengthMs;
-				timeAnimationStartedMs = timeMs;
+				timeAnimationStartedMs = timeMs - animationProgressTimeMs;
 			}
 			else
 			{

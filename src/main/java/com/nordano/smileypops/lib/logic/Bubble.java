@@ -242,6 +242,7 @@ public class Bubble {
 					secondBubble = this.parentFactory.get(pathToMove.get(1).x, pathToMove.get(1).y);
 					// This is initial speed ->  the higher the value, the faster the falling
 					initialSpeedOnInterval = 7;
+					lastTime = 0; // no speed carries over from an earlier path
 					// This is how fast the speed should increase -> the higher the value, the faster it would 
 					// go down!
 					acceleration = 8;

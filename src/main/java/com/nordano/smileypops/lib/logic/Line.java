@@ -52,9 +52,9 @@ public class Line {
 	 * @return x, Abscissa.
 	 */
 	public float getInverseValue(float y) {		
-		// A zero slope is a horizontal line with no single x for a given y, so defaultValue is
-		// returned instead of dividing by zero.
-		return a != 0 ? (y - b) / a : defaultValue;		
+		// A zero slope is a horizontal line with no single x for a given y, and a vertical line has
+		// no finite slope, so defaultValue (the x a vertical line recorded) is returned for both.
+		return a != 0 && !Float.isInfinite(a) && !Float.isNaN(a) ? (y - b) / a : defaultValue;		
 	}
 	
 	/**
@@ -64,6 +64,9 @@ public class Line {
 	public void set(float sX, float sY, float eX, float eY) {
 		this.sX = sX; this.sY = sY;
 		this.eX = eX; this.eY = eY;
+		if (sX == eX) {
+			defaultValue = sX;
+		}
 		a = (eY - sY) / (eX - sX);
 		b = (sY - a * sX);		
 	}
