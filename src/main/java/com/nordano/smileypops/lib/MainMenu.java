@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import com.nordano.smileypops.lib.graphics.BitmapManager;
 import com.nordano.smileypops.lib.logic.BubbleFactory;
+import com.nordano.smileypops.lib.logic.GameMode;
 import com.nordano.utils.SoundManager;
 import com.nordano.utils.StatUtils;
 
@@ -47,10 +48,7 @@ public class MainMenu {
 
 	private final Point playTimeAttackButtonTopLeftDip = new Point(85, 145);
 
-	/**
-	 * Pixel position of the time attack button, despite its name.
-	 */
-	private final Point highscoreButtonTopLeftPix = new Point(
+	private final Point playTimeAttackButtonTopLeftPix = new Point(
 			StatUtils.dipToPixel_X(playTimeAttackButtonTopLeftDip.x),
 			StatUtils.dipToPixel_Y(playTimeAttackButtonTopLeftDip.y));
 
@@ -138,9 +136,9 @@ public class MainMenu {
 						+ mainMenuButtonHeightPix);
 
 		playTimeAttackButtonRectInPix = new Rect(
-				highscoreButtonTopLeftPix.x - augment, highscoreButtonTopLeftPix.y,
-				highscoreButtonTopLeftPix.x + mainMenuButtonWidthPix,
-				highscoreButtonTopLeftPix.y + mainMenuButtonHeightPix);
+				playTimeAttackButtonTopLeftPix.x - augment, playTimeAttackButtonTopLeftPix.y,
+				playTimeAttackButtonTopLeftPix.x + mainMenuButtonWidthPix,
+				playTimeAttackButtonTopLeftPix.y + mainMenuButtonHeightPix);
 
 		playFreeStyleButtonRectInPix = new Rect(playFreeStyleButtonTopLeftPix.x
 				- augment, playFreeStyleButtonTopLeftPix.y, playFreeStyleButtonTopLeftPix.x
@@ -237,11 +235,10 @@ public class MainMenu {
 			bubbleFactory.hideMenuMode();
 			if (playgameHandler != null) {
 				try {
-					// Classic sets mode 3, time attack 4, free style 5. The mode is stored before
-					// message 7 is queued, so whatever handles that message finds the new value
-					// already in place.
-					Settings.currentGameMode = 3;
-					playgameHandler.sendEmptyMessage(7);
+					// The mode is stored before MESSAGE_RESTART is queued, so whatever handles that
+					// message finds the new value already in place.
+					Settings.currentGameMode = GameMode.SKILL_BASED;
+					playgameHandler.sendEmptyMessage(SmileyPopsActivity.MESSAGE_RESTART);
 				} catch (Exception ex) {
 				}
 			}
@@ -252,8 +249,8 @@ public class MainMenu {
 			bubbleFactory.hideMenuMode();
 			if (playgameHandler != null) {
 				try {
-					Settings.currentGameMode = 4;
-					playgameHandler.sendEmptyMessage(7);
+					Settings.currentGameMode = GameMode.TIME_BASED;
+					playgameHandler.sendEmptyMessage(SmileyPopsActivity.MESSAGE_RESTART);
 				} catch (Exception ex) {
 				}
 			}
@@ -264,17 +261,17 @@ public class MainMenu {
 			bubbleFactory.hideMenuMode();
 			if (playgameHandler != null) {
 				try {
-					Settings.currentGameMode = 5;
-					playgameHandler.sendEmptyMessage(7);
+					Settings.currentGameMode = GameMode.FREESTYLE;
+					playgameHandler.sendEmptyMessage(SmileyPopsActivity.MESSAGE_RESTART);
 				} catch (Exception ex) {
 				}
 			}
 		} else if (settingsButtonRectInPix.contains(p.x, p.y)
 				&& settingsButtonRectInPix.contains(lastTouchDown.x, lastTouchDown.y)) {
-			// Settings and help leave the menu visible and only send messages 5 and 6.
+			// Settings and help leave the menu visible and only send their messages.
 			if (playgameHandler != null) {
 				try {
-					playgameHandler.sendEmptyMessage(5);
+					playgameHandler.sendEmptyMessage(SmileyPopsActivity.MESSAGE_SHOWSETTINGS);
 				} catch (Exception ex) {
 				}
 			}
@@ -282,7 +279,7 @@ public class MainMenu {
 				&& helpButtonRectInPix.contains(lastTouchDown.x, lastTouchDown.y)) {
 			if (playgameHandler != null) {
 				try {
-					playgameHandler.sendEmptyMessage(6);
+					playgameHandler.sendEmptyMessage(SmileyPopsActivity.MESSAGE_SHOWHELP);
 				} catch (Exception ex) {
 				}
 			}
