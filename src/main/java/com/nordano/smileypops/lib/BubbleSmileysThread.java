@@ -16,6 +16,7 @@ import com.nordano.smileypops.lib.graphics.BitmapManager;
 import com.nordano.smileypops.lib.graphics.ShakeView;
 import com.nordano.smileypops.lib.graphics.TouchTrailDrawer;
 import com.nordano.smileypops.lib.logic.BubbleFactory;
+import com.nordano.smileypops.lib.logic.GameMode;
 import com.nordano.smileypops.lib.logic.Score;
 import com.nordano.utils.SoundManager;
 import com.nordano.utils.VibratorManager;
@@ -367,7 +368,7 @@ public class BubbleSmileysThread extends Thread {
         // Mode codes are 3 skilled, 4 time attack and 5 freestyle. Freestyle starts from a reset
         // score each time, while the other modes call init.
         curScore = getScoreByMode(Settings.currentGameMode);
-        if(Settings.currentGameMode == 5) // freestyle mode
+        if(Settings.currentGameMode == GameMode.FREESTYLE)
         	curScore.resetScore();
         else
         	curScore.init();
@@ -407,7 +408,7 @@ public class BubbleSmileysThread extends Thread {
     	}
     	else
     	{
-    		if(Settings.currentGameMode == 5) // freestyle mode
+    		if(Settings.currentGameMode == GameMode.FREESTYLE)
             	curScore.resetScore();
             else
             	curScore.init(); // restore score depending on mode
@@ -594,19 +595,19 @@ public class BubbleSmileysThread extends Thread {
     }
     
     /**
-     * Returns null for any mode other than 3, 4 or 5.
+     * Returns null for any mode other than the three of GameMode.
      */
     public Score getScoreByMode(int gameMode)
     {
     	Score scoreObj = null;
 		switch(gameMode){
-			case 5: // freestyle mode
+			case GameMode.FREESTYLE:
 				scoreObj = scoreFreestyleMode;
 				break;
-			case 3: // skilled mode
+			case GameMode.SKILL_BASED:
 				scoreObj = scoreSkilledMode;
 				break;
-			case 4: // time attack mode
+			case GameMode.TIME_BASED:
 				scoreObj = scoreTimedMode;
 				break;
 				

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 
 import com.nordano.smileypops.lib.graphics.GameProgressBar;
+import com.nordano.smileypops.lib.logic.GameMode;
 
 /**
  * Global settings and states
@@ -58,7 +59,7 @@ public class Settings {
 	 * Starts at 4, the value the time attack button sets in MainMenu. The classic button sets 3
 	 * and free style sets 5.
 	 */
-	public static int currentGameMode = 4;
+	public static int currentGameMode = GameMode.TIME_BASED;
 	public static int currentLevelSkilledMode = 1; // Current SKILLED level
 	public static int currentLevelTimeAttackMode = 1; // Current TIME ATTACK level
 	

@@ -169,7 +169,7 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
 
         // Mode 3 is the default. lastMode records the starting mode for the change check in the
         // mode dialog.
-        Settings.currentGameMode = mPrefs.getInt(PREF_KEY_GAME_MODE, 3);
+        Settings.currentGameMode = mPrefs.getInt(PREF_KEY_GAME_MODE, GameMode.SKILL_BASED);
         lastMode = Settings.currentGameMode;
         didCheckRateMe = false;
         loadPreferences();
@@ -467,9 +467,9 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
     }
 
     public void loadScoresFromPrefs() {
-        loadScoreForMode(3);
-        loadScoreForMode(4);
-        loadScoreForMode(5);
+        loadScoreForMode(GameMode.SKILL_BASED);
+        loadScoreForMode(GameMode.TIME_BASED);
+        loadScoreForMode(GameMode.FREESTYLE);
     }
 
     /**
@@ -483,9 +483,9 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
         // currentLaunch is 0 until checkRateMe runs, and onResume always runs it before any
         // onPause can save.
         ed.putInt(PREF_KEY_LAUNCH_NUMBER, currentLaunch);
-        saveScoreForMode(3, ed);
-        saveScoreForMode(4, ed);
-        saveScoreForMode(5, ed);
+        saveScoreForMode(GameMode.SKILL_BASED, ed);
+        saveScoreForMode(GameMode.TIME_BASED, ed);
+        saveScoreForMode(GameMode.FREESTYLE, ed);
 
         ed.putBoolean(PREF_KEY_SOUND, Settings.soundOn);
         ed.putBoolean(PREF_KEY_AMBIENCE, Settings.musicOn);
@@ -621,35 +621,35 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
                 SharedPreferences.Editor ed = mPrefs.edit();
                 String progressEncryptedSkilled = Encryptor
                         .encrypt(ENCRYPTION_SEED + "currentProgress"
-                                + Integer.toString(3), Integer
+                                + Integer.toString(GameMode.SKILL_BASED), Integer
                                 .toString(Settings.numberOfUnitsLeftSkilledMode));
                 ed.putString(PREF_KEY_PROGRESS
-                        + Integer.toString(3),
+                        + Integer.toString(GameMode.SKILL_BASED),
                         progressEncryptedSkilled);
 
                 String progressEncryptedTimed = Encryptor
                         .encrypt(
                                 ENCRYPTION_SEED + "currentProgress"
-                                        + Integer.toString(4),
+                                        + Integer.toString(GameMode.TIME_BASED),
                                 Integer.toString(Settings.numberOfUnitsLeftTimeAttackMode));
                 ed.putString(PREF_KEY_PROGRESS
-                        + Integer.toString(4),
+                        + Integer.toString(GameMode.TIME_BASED),
                         progressEncryptedTimed);
 
                 ed.putString(PREF_KEY_SMILEYPOS
                         + Integer.toString(Settings.currentGameMode), str);
                 ed.putInt(PREF_KEY_SHAKES
-                        + Integer.toString(3), GameMode
-                        .GET_SHAKES(3));
+                        + Integer.toString(GameMode.SKILL_BASED), GameMode
+                        .GET_SHAKES(GameMode.SKILL_BASED));
                 ed.putInt(PREF_KEY_SHAKES
-                        + Integer.toString(4), GameMode
-                        .GET_SHAKES(4));
+                        + Integer.toString(GameMode.TIME_BASED), GameMode
+                        .GET_SHAKES(GameMode.TIME_BASED));
 
                 ed.putInt(PREF_KEY_LEVEL
-                        + Integer.toString(3),
+                        + Integer.toString(GameMode.SKILL_BASED),
                         Settings.currentLevelSkilledMode);
                 ed.putInt(PREF_KEY_LEVEL
-                        + Integer.toString(4),
+                        + Integer.toString(GameMode.TIME_BASED),
                         Settings.currentLevelTimeAttackMode);
                 ed.commit();
 
@@ -663,32 +663,32 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
         // A mode with no stored positions gets "0", replacing the initial "3", "4" and "5" values
         // of these fields.
         SmileyPos_Freestyle = mPrefs.getString(PREF_KEY_SMILEYPOS
-                + Integer.toString(5), "0");
+                + Integer.toString(GameMode.FREESTYLE), "0");
 
         SmileyPos_TimeAttack = mPrefs.getString(PREF_KEY_SMILEYPOS
-                + Integer.toString(4), "0");
+                + Integer.toString(GameMode.TIME_BASED), "0");
 
         SmileyPos_Skilled = mPrefs.getString(PREF_KEY_SMILEYPOS
-                + Integer.toString(3), "0");
+                + Integer.toString(GameMode.SKILL_BASED), "0");
 
         // Shakes default to 3 and levels to 1 for modes 3 and 4. Mode 5 stores neither.
         Settings.shakesSkilledMode = mPrefs.getInt(PREF_KEY_SHAKES
-                + Integer.toString(3), 3);
+                + Integer.toString(GameMode.SKILL_BASED), 3);
         Settings.shakesTimeAttackMode = mPrefs.getInt(PREF_KEY_SHAKES
-                + Integer.toString(4), 3);
+                + Integer.toString(GameMode.TIME_BASED), 3);
 
         Settings.currentLevelSkilledMode = mPrefs.getInt(PREF_KEY_LEVEL
-                + Integer.toString(3), 1);
+                + Integer.toString(GameMode.SKILL_BASED), 1);
         Settings.currentLevelTimeAttackMode = mPrefs.getInt(PREF_KEY_LEVEL
-                + Integer.toString(4), 1);
+                + Integer.toString(GameMode.TIME_BASED), 1);
 
         try {
             String progressEncryptedSkilled = mPrefs.getString(
-                    PREF_KEY_PROGRESS + Integer.toString(3),
+                    PREF_KEY_PROGRESS + Integer.toString(GameMode.SKILL_BASED),
                     "0");
             String progressDecryptedSkilled = Encryptor.decrypt(
                     ENCRYPTION_SEED + "currentProgress"
-                            + Integer.toString(3),
+                            + Integer.toString(GameMode.SKILL_BASED),
                     progressEncryptedSkilled);
             int progressSkilled = Integer.valueOf(progressDecryptedSkilled);
             // Only a positive decoded count replaces the value already in Settings. Both modes
@@ -697,10 +697,10 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
                 Settings.numberOfUnitsLeftSkilledMode = progressSkilled;
 
             String progressEncryptedTimed = mPrefs.getString(PREF_KEY_PROGRESS
-                    + Integer.toString(4), "0");
+                    + Integer.toString(GameMode.TIME_BASED), "0");
             String progressDecryptedTimed = Encryptor.decrypt(
                     ENCRYPTION_SEED + "currentProgress"
-                            + Integer.toString(4),
+                            + Integer.toString(GameMode.TIME_BASED),
                     progressEncryptedTimed);
             int progressTimed = Integer.valueOf(progressDecryptedTimed);
             if (progressTimed > 0)
@@ -899,11 +899,11 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
         rbFreestyle.setTypeface(Settings.MAIN_FONT);
 
         // set correctly the current checked radio button
-        if (Settings.currentGameMode == 4)
+        if (Settings.currentGameMode == GameMode.TIME_BASED)
             rbTimeAttack.setChecked(true);
-        else if (Settings.currentGameMode == 3)
+        else if (Settings.currentGameMode == GameMode.SKILL_BASED)
             rbSkill.setChecked(true);
-        else if (Settings.currentGameMode == 5)
+        else if (Settings.currentGameMode == GameMode.FREESTYLE)
             rbFreestyle.setChecked(true);
 
         // The radio listeners change Settings.currentGameMode immediately. Only the OK button
@@ -913,7 +913,7 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
             public void onCheckedChanged(CompoundButton buttonView,
                     boolean isChecked) {
                 if (isChecked)
-                    Settings.currentGameMode = 4;
+                    Settings.currentGameMode = GameMode.TIME_BASED;
             }
 
         });
@@ -923,7 +923,7 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
             public void onCheckedChanged(CompoundButton buttonView,
                     boolean isChecked) {
                 if (isChecked)
-                    Settings.currentGameMode = 3;
+                    Settings.currentGameMode = GameMode.SKILL_BASED;
             }
 
         });
@@ -933,7 +933,7 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
             public void onCheckedChanged(CompoundButton buttonView,
                     boolean isChecked) {
                 if (isChecked)
-                    Settings.currentGameMode = 5;
+                    Settings.currentGameMode = GameMode.FREESTYLE;
             }
 
         });

@@ -5,6 +5,7 @@ import android.graphics.Point;
 
 import com.nordano.smileypops.lib.R;
 import com.nordano.smileypops.lib.Settings;
+import com.nordano.smileypops.lib.logic.GameMode;
 
 /**
  * Draws a full-screen first layer, then a second layer with an icon for the current game mode on
@@ -47,17 +48,16 @@ public class Background
 
 	public void updateState()
 	{
-		// Modes 3, 4 and 5 are the same codes GameProgressBar tests. Any other mode sets the icon
-		// ref to 0.
+		// Any other mode sets the icon ref to 0.
 		switch (Settings.currentGameMode)
 		{
-		case 3: // skilled
+		case GameMode.SKILL_BASED:
 			curGameModeIconRef = gameModeIconSkilledRef;
 			break;
-		case 4: // time attack
+		case GameMode.TIME_BASED:
 			curGameModeIconRef = gameModeIconTimeAttackRef;
 			break;
-		case 5: // freestyle
+		case GameMode.FREESTYLE:
 			curGameModeIconRef = gameModeIconFreestyleRef;
 			break;
 		default:

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import com.nordano.smileypops.lib.R;
 import com.nordano.smileypops.lib.Settings;
 import com.nordano.smileypops.lib.logic.GameLevel;
+import com.nordano.smileypops.lib.logic.GameMode;
 import com.nordano.utils.StatUtils;
 
 /**
@@ -135,7 +136,7 @@ public class GameProgressBar
 
     private void computeCorrectRatio( int units )
     {
-        if (Settings.currentGameMode == 3) // skilled
+        if (Settings.currentGameMode == GameMode.SKILL_BASED)
         {
             currentNumberOfUnitsLeftSkilledMode += units;
             // The counter is clamped at 0, which is the state isEmpty reports.
@@ -153,7 +154,7 @@ public class GameProgressBar
             }
             currentRatio = ( (float) currentNumberOfUnitsLeftSkilledMode) / ( (float) MAX_UNITS_IN_PROGRESS_BAR );
         }
-        else if (Settings.currentGameMode == 4) // time attack
+        else if (Settings.currentGameMode == GameMode.TIME_BASED)
         {
             currentNumberOfUnitsLeftTimeAttackMode += units;
             if (currentNumberOfUnitsLeftTimeAttackMode < 0)
@@ -167,7 +168,7 @@ public class GameProgressBar
             }
             currentRatio = ( (float) currentNumberOfUnitsLeftTimeAttackMode) / ( (float) MAX_UNITS_IN_PROGRESS_BAR );
         }
-        else if (Settings.currentGameMode == 5) // freestyle
+        else if (Settings.currentGameMode == GameMode.FREESTYLE)
         {
             // Freestyle leaves both counters untouched. Unknown modes leave the ratio as it was.
             currentRatio = 1f;
@@ -204,7 +205,7 @@ public class GameProgressBar
 
     public void draw( Canvas c, Paint textPaint )
     {
-        if (Settings.currentGameMode == 5) // freestyle
+        if (Settings.currentGameMode == GameMode.FREESTYLE)
             return;
         if (blinkindMode)
         {
@@ -254,11 +255,11 @@ public class GameProgressBar
 
     public boolean isEmpty()
     {
-        if (Settings.currentGameMode == 3)
+        if (Settings.currentGameMode == GameMode.SKILL_BASED)
             return currentNumberOfUnitsLeftSkilledMode <= 0;
-        else if (Settings.currentGameMode == 4)
+        else if (Settings.currentGameMode == GameMode.TIME_BASED)
             return currentNumberOfUnitsLeftTimeAttackMode <= 0;
-        else if (Settings.currentGameMode == 5)
+        else if (Settings.currentGameMode == GameMode.FREESTYLE)
             return false;
         return false;
     }
@@ -270,9 +271,9 @@ public class GameProgressBar
 
     public void saveToSettings()
     {
-        if (Settings.currentGameMode == 3)
+        if (Settings.currentGameMode == GameMode.SKILL_BASED)
             Settings.numberOfUnitsLeftSkilledMode = currentNumberOfUnitsLeftSkilledMode;
-        else if (Settings.currentGameMode == 4)
+        else if (Settings.currentGameMode == GameMode.TIME_BASED)
             Settings.numberOfUnitsLeftTimeAttackMode = currentNumberOfUnitsLeftTimeAttackMode;
     }
 
