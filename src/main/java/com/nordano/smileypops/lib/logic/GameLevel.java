@@ -34,7 +34,7 @@ public class GameLevel {
 	private SoundManager soundManager;
 	
 	private final int textLevelBitmapRef = R.drawable.text_level_hdpi;
-	private final Point textLevelBitmapPos = new Point(1, 360);;
+	private final Point textLevelBitmapPos = new Point(1, 360);
 	private final int digitsBitmapRef = R.drawable.score_digits_hdpi;
 	private final int digitsBitmapDigitWidthDip = 12;
 	private final Point digitsBitmapPos = new Point(15, 380);
@@ -91,12 +91,12 @@ public class GameLevel {
 		
 		// Linear up to level 10, e.g. level 1 gives 20 and 99 and level 10 gives 299 and 369.
 		// Above 10 both stay at 300 and 375.
-		if(level_number <= 10){
+		if(level_number <= MAX_LEVEL){
 			this.second_to_units_ratio = (level_number*31) - 11;
 			this.rotation_to_units_ratio = (level_number*30) + 69;
 		}else{
-			this.second_to_units_ratio = 300;
-			this.rotation_to_units_ratio = 375;
+			this.second_to_units_ratio = END_SECONDS_TO_UNITS_RATIO;
+			this.rotation_to_units_ratio = END_ROTATION_TO_UNITS_RATIO;
 		}
 		// Level 1 gives 1, level 3 gives 2.
 		this.score_multiplier = (level_number+1)/2f;
