@@ -207,7 +207,7 @@ public class BubbleSmileysThread extends Thread {
 	                if(bitmap!=null && !bitmap.isRecycled())
 	                	c.drawBitmap(bitmap, 0, 0, null);
 	                else   //in case bitmap was recycled
-	                	Log.i("SmileyPops", "error: drawing recycled splash bitmap");
+	                	Log.i(SmileyPopsActivity.TAG, "error: drawing recycled splash bitmap");
                 }
             }
             
@@ -464,7 +464,7 @@ public class BubbleSmileysThread extends Thread {
 					
 					inputEvent.returnToPool(); // return to events pool
 				} catch (InterruptedException e) {
-					Log.e("SmileyPops", e.getMessage(), e);
+					Log.e(SmileyPopsActivity.TAG, e.getMessage(), e);
 				}
 	    	}
     	}

@@ -463,7 +463,7 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
         Settings.SHAKE_SENSITIVITY = mPrefs.getInt(PREF_KEY_SHAKE_SENSITIVITY,
                 50);
         Settings.SHOW_TRAIL = mPrefs.getBoolean(PREF_KEY_SHOWTRAIL, true);
-        Settings.currentMusic = mPrefs.getInt("CURRENT_MUSIC", 0);
+        Settings.currentMusic = mPrefs.getInt("CURRENT_MUSIC", Settings.MUSIC_POLKKA);
     }
 
     public void loadScoresFromPrefs() {
@@ -517,7 +517,8 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
             Settings.rateMeDialogHasBeenShown = mPrefs.getBoolean(
                     PREF_KEY_RATE_ME_DIALOG_SHOWN, false);
 
-            if ((currentLaunch >= 5) && !(Settings.rateMeDialogHasBeenShown)) {
+            if ((currentLaunch >= Settings.LAUNCHES_BEFORE_SHOW_RATE_ME)
+                    && !(Settings.rateMeDialogHasBeenShown)) {
                 Settings.rateMeDialogHasBeenShown = true;
                 SharedPreferences.Editor ed = mPrefs.edit();
                 ed.putBoolean(PREF_KEY_RATE_ME_DIALOG_SHOWN, true);
@@ -992,13 +993,13 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
 
         // Values 0 to 3 map to rbPolkka, rbJazz, rbRandom and rbNoMus. Any other value leaves no
         // button checked.
-        if (Settings.currentMusic == 0)
+        if (Settings.currentMusic == Settings.MUSIC_POLKKA)
             rbPolkka.setChecked(true);
-        else if (Settings.currentMusic == 1)
+        else if (Settings.currentMusic == Settings.MUSIC_JAZZZ)
             rbJazz.setChecked(true);
-        else if (Settings.currentMusic == 2)
+        else if (Settings.currentMusic == Settings.MUSIC_RANDOM)
             rbRandom.setChecked(true);
-        else if (Settings.currentMusic == 3)
+        else if (Settings.currentMusic == Settings.MUSIC_NOMUSIC)
             rbNoMus.setChecked(true);
 
         Button okButton = (Button) textEntryView
@@ -1012,14 +1013,14 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
                 // If no button is checked, musicOn becomes true and currentMusic stays as it was.
                 Settings.musicOn = true;
                 if (rbPolkka.isChecked())
-                    Settings.currentMusic = 0;
+                    Settings.currentMusic = Settings.MUSIC_POLKKA;
                 else if (rbJazz.isChecked())
-                    Settings.currentMusic = 1;
+                    Settings.currentMusic = Settings.MUSIC_JAZZZ;
                 else if (rbRandom.isChecked())
-                    Settings.currentMusic = 2;
+                    Settings.currentMusic = Settings.MUSIC_RANDOM;
                 else if (rbNoMus.isChecked()) {
                     Settings.musicOn = false;
-                    Settings.currentMusic = 3;
+                    Settings.currentMusic = Settings.MUSIC_NOMUSIC;
                 }
 
                 // When there is no sound manager, only the Settings values change.
@@ -1278,9 +1279,9 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
         } catch (Exception e) {
             // getMessage can be null, in which case a fixed text is logged instead.
             if (e.getMessage() == null)
-                Log.w("SmileyPops", "e.getMessage() is null");
+                Log.w(TAG, "e.getMessage() is null");
             else
-                Log.w("SmileyPops", e.getMessage());
+                Log.w(TAG, e.getMessage());
         }
     }
 
