@@ -43,8 +43,8 @@ public class Bubble {
 	private int skipFromLeftPix;
 	
 	private BubbleFactory parentFactory;
-	private Paint paint1 = new Paint();
-	private Paint paint2 = new Paint();
+	private Paint blackStrokePaint = new Paint();
+	private Paint whiteStrokePaint = new Paint();
 	
 	public ArrayList<Bubble> lineToRight;
 	public ArrayList<Bubble> diagonalToRight;
@@ -56,11 +56,11 @@ public class Bubble {
 	 * @param rand
 	 */
 	public Bubble(int i, int j, Random rand, BubbleFactory parentFactory) {
-		paint1.setStyle(Paint.Style.STROKE);
-		paint1.setColor(Color.BLACK);
+		blackStrokePaint.setStyle(Paint.Style.STROKE);
+		blackStrokePaint.setColor(Color.BLACK);
 		
-		paint2.setStyle(Paint.Style.STROKE);
-		paint2.setColor(Color.WHITE);
+		whiteStrokePaint.setStyle(Paint.Style.STROKE);
+		whiteStrokePaint.setColor(Color.WHITE);
 		this.i = i;
 		this.j = j;
 		this.rand = rand;
@@ -102,10 +102,10 @@ public class Bubble {
 		
 		// Touch area: the cell moved 6 dip right and down, 12 dip extra at the bottom, then shrunk
 		// by RECT_AREA_CENTER_OFFSET on every side.
-		rectArea = new Rect((int)(xPix + offsetX),
-				(int)(yPix + offsetYTop),
-				(int)(xPix+sideLengthPixX - 1 + offsetX),
-				(int)(yPix + sideLengthPixY - 1 + offsetYBottom));
+		rectArea = new Rect(xPix + offsetX,
+				yPix + offsetYTop,
+				xPix+sideLengthPixX - 1 + offsetX,
+				yPix + sideLengthPixY - 1 + offsetYBottom);
 		
 		// RECT_AREA_CENTER_OFFSET is a field initializer, so it is already set when the
 		// constructor body runs.
@@ -216,7 +216,7 @@ public class Bubble {
 	
 	private Bubble lastBubble = null;
 	private Bubble secondBubble = null;
-	private boolean startedMovingALongPath = true;
+	private boolean startedMovingAlongPath = true;
 	
 	public int pos;
 	
@@ -232,8 +232,8 @@ public class Bubble {
 			if(pathToMove != null && smiley.moving){
 				int size = pathToMove.size();
 				
-				if(startedMovingALongPath){
-					startedMovingALongPath = false;
+				if(startedMovingAlongPath){
+					startedMovingAlongPath = false;
 					// Index -1 with alpha 1 makes the block below step straight onto the first
 					// segment.
 					currentStartPointIndex = -1;
@@ -253,14 +253,14 @@ public class Bubble {
 				
 				if(alpha >= 1){
 					currentStartPointIndex++;
-					// Last cell reached: snap onto the final bubble, go back to mode 0 and reset
+					// Last cell reached: snap onto the final bubble, go back to waiting and reset
 					// so the next path starts fresh.
 					if(currentStartPointIndex == size-1){
 						smiley.moving = false;
 						smiley.resetCoordinatesByBubble(lastBubble);
-						smiley.setMode(0);
+						smiley.setMode(SmileySprite.MODE_WAITING);
 						pathToMove = null;
-						startedMovingALongPath = true;
+						startedMovingAlongPath = true;
 						alpha = 0;
 
 						return;
@@ -352,11 +352,11 @@ public class Bubble {
 	
 	public void setSelectionState(boolean isSelected){
 		if(isSelected){
-			smiley.setMode(2);
+			smiley.setMode(SmileySprite.MODE_SELECTED);
 			if(this.parentFactory.soundManager != null)
 				this.parentFactory.soundManager.playShortSound(R.raw.select);
 		}else{
-			smiley.setMode(0);
+			smiley.setMode(SmileySprite.MODE_WAITING);
 		}
 	}
 	

@@ -33,7 +33,7 @@ public class SmileySprite {
 	// Animation stuff
 	private AnimatedSprite curAnimSpriteToDraw;
 	private AnimatedSprite animatedSpriteWaiting;
-	private AnimatedSprite animateSpritePopping;
+	private AnimatedSprite animatedSpritePopping;
 	
 	private BitmapManager bitmapManager;	
 	
@@ -68,7 +68,7 @@ public class SmileySprite {
 		shrinkingRadius = length;
 		
 		animatedSpriteWaiting = new AnimatedSprite();
-		animateSpritePopping = new AnimatedSprite();
+		animatedSpritePopping = new AnimatedSprite();
 		
 		// init can run again later to re-fetch the BitmapManager and snap back to the assigned
 		// bubble.
@@ -88,7 +88,7 @@ public class SmileySprite {
 		// prepareToBeDeleted.
 		animatedSpriteWaiting.start();
 		
-		animateSpritePopping.init(SmileyType.getPoppingSmileyBitmapRef(smileyType), 
+		animatedSpritePopping.init(SmileyType.getPoppingSmileyBitmapRef(smileyType), 
 								   SmileyType.getPoppingSmileyFrameIndexesRef(smileyType), 
 			                       SmileyType.getPoppingSmileyFrameDelaysRef(smileyType),
 			                       false, posDipMoving.x + poppingPosOffset.x, posDipMoving.y + poppingPosOffset.y);
@@ -109,7 +109,7 @@ public class SmileySprite {
 	public boolean isDeleting() {
 		// True only while the pop animation is running. It is false before prepareToBeDeleted and
 		// after the animation finishes.
-		return (curMode == MODE_POPPING  && animateSpritePopping.isStarted() && !animateSpritePopping.isFinished());
+		return (curMode == MODE_POPPING  && animatedSpritePopping.isStarted() && !animatedSpritePopping.isFinished());
 	}
 	
 	public void setPosMoving(int xDip, int yDip) {
@@ -117,15 +117,15 @@ public class SmileySprite {
 		posDipMoving.y = yDip;
 		
 		animatedSpriteWaiting.setPosition(xDip, yDip);
-		animateSpritePopping.setPosition(poppingPosOffset.x + xDip, poppingPosOffset.y + yDip);
+		animatedSpritePopping.setPosition(poppingPosOffset.x + xDip, poppingPosOffset.y + yDip);
 	}
 	
 	public void prepareToBeDeleted() {
-		animateSpritePopping.start();
+		animatedSpritePopping.start();
 	}
 	
 	public void stopAnimation() {
-		animateSpritePopping.reset();
+		animatedSpritePopping.reset();
 	}
 	
 	public void updateState(long dt) {
@@ -134,7 +134,7 @@ public class SmileySprite {
 		if( (curMode == MODE_WAITING) || (curMode == MODE_SELECTED)) {
 			curAnimSpriteToDraw = animatedSpriteWaiting;
 		} else {
-			curAnimSpriteToDraw = animateSpritePopping;
+			curAnimSpriteToDraw = animatedSpritePopping;
 		}
 		curAnimSpriteToDraw.updateState(dt);
 	}
@@ -185,6 +185,6 @@ public class SmileySprite {
 	
 	public void changeType(int smileyType) {
 		animatedSpriteWaiting.changeTypeWaiting(smileyType);
-		animateSpritePopping.changeTypePopping(smileyType);		
+		animatedSpritePopping.changeTypePopping(smileyType);		
 	}
 }
