@@ -446,12 +446,10 @@ public class BubbleSmileysThread extends Thread {
     	// handling, so no event may be kept once this loop moves on. Type 1 (key) is a no-op, and
     	// types other than 1 and 2 are pooled without being handled.
     	synchronized(threadUserInputQueueMutex){
-	    	ArrayBlockingQueue<UserInputEvent> threadInputQueue = threadUserInputQueue; 
-	    	
 	    	// Process all incoming events in this thread queue
-	    	while(!threadInputQueue.isEmpty()){
+	    	while(!threadUserInputQueue.isEmpty()){
 	    		try {
-					UserInputEvent inputEvent = threadInputQueue.take();
+					UserInputEvent inputEvent = threadUserInputQueue.take();
 					if(inputEvent.eventType == 1) // key event
 					{
 						processKeyEvent(inputEvent);

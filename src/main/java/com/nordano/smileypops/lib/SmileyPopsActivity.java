@@ -838,12 +838,12 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
 
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
 
                     }
                 });
@@ -1223,7 +1223,7 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
         Score score = new Score(score_val, null);
         score.setLevel(levelId+1);
         score.setMode(levelId);
-        score.setResult((double) score_val);
+        score.setResult(score_val);
         ScoreloopManagerSingleton.get().onGamePlayEnded(score);
     }
 

@@ -60,7 +60,7 @@ public class GameProgressBar
     // The rectangle to take data from the bitmap containing the progress.
     private Rect pbSrcRectPix = new Rect();
     // If the blinking mode is activated
-    private boolean blinkindMode = false;
+    private boolean blinkingMode = false;
     // Blink during this many ms.
     private long blinkDurationMs = 500;
     // Blink timing
@@ -152,7 +152,7 @@ public class GameProgressBar
                 setLevelValues();
                 incrementShakes( 1 );
             }
-            currentRatio = ( (float) currentNumberOfUnitsLeftSkilledMode) / ( (float) MAX_UNITS_IN_PROGRESS_BAR );
+            currentRatio = ( (float) currentNumberOfUnitsLeftSkilledMode) / MAX_UNITS_IN_PROGRESS_BAR;
         }
         else if (Settings.currentGameMode == GameMode.TIME_BASED)
         {
@@ -166,7 +166,7 @@ public class GameProgressBar
                 setLevelValues();
                 incrementShakes( 1 );
             }
-            currentRatio = ( (float) currentNumberOfUnitsLeftTimeAttackMode) / ( (float) MAX_UNITS_IN_PROGRESS_BAR );
+            currentRatio = ( (float) currentNumberOfUnitsLeftTimeAttackMode) / MAX_UNITS_IN_PROGRESS_BAR;
         }
         else if (Settings.currentGameMode == GameMode.FREESTYLE)
         {
@@ -180,13 +180,13 @@ public class GameProgressBar
         // For example, a ratio of 0.5 gives 141 of 282 dip. The source rectangle starts at the
         // bitmap's left edge and has the same size as the destination, so the fill is cropped
         // rather than scaled.
-        int correctWidthDip = (int) ( currentRatio * (float) ( progressBarFillWidthDip ) );
+        int correctWidthDip = (int) ( currentRatio * progressBarFillWidthDip );
         pbSrcRectPix.set(
         // All destination functions accept pixel values so we need conversion
                 0,
                 0,
                 StatUtils.dipToPixel_X( correctWidthDip ),
-                StatUtils.dipToPixel_Y( (float) progressBarFillLengthDip ) );
+                StatUtils.dipToPixel_Y( progressBarFillLengthDip ) );
         pbDestRectPix.set( StatUtils.dipToPixel_X( progressBarFillPosDip.x ),
                 StatUtils.dipToPixel_Y( progressBarFillPosDip.y ),
                 StatUtils.dipToPixel_X( progressBarFillPosDip.x + correctWidthDip ),
@@ -196,10 +196,10 @@ public class GameProgressBar
     public void startBlinking()
     {
         // A gain during an active blink does not restart the 500 ms window.
-        if (!blinkindMode)
+        if (!blinkingMode)
         {
             this.blinkStartTime = SystemClock.uptimeMillis();
-            blinkindMode = true;
+            blinkingMode = true;
         }
     }
 
@@ -207,7 +207,7 @@ public class GameProgressBar
     {
         if (Settings.currentGameMode == GameMode.FREESTYLE)
             return;
-        if (blinkindMode)
+        if (blinkingMode)
         {
             if (bitmapManager != null)
             {
@@ -216,7 +216,7 @@ public class GameProgressBar
                 // The first draw after the window clears blink mode and draws the normal fill.
                 if (diff > blinkDurationMs)
                 {
-                    blinkindMode = false;
+                    blinkingMode = false;
                     drawProgress( c );
                 }
                 else

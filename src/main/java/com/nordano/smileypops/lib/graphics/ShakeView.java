@@ -44,9 +44,7 @@ public class  ShakeView {
 
 	public void addShakes(int toAdd){
 		// Never exceeds Settings.SHAKES, e.g. 2 left plus 3 with a limit of 3 gives 3.
-		int newShakes = Math.min(Settings.SHAKES, shakesLeft + toAdd);
-		
-		shakesLeft = newShakes;
+		shakesLeft = Math.min(Settings.SHAKES, shakesLeft + toAdd);
 	}
 	
 	public void saveShakesToSettings(){

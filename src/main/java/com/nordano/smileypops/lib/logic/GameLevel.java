@@ -128,8 +128,8 @@ public class GameLevel {
 			else{
 				// Straight line from (320,100) to (-300,300) dip over 2000 ms. At 1000 ms the text
 				// is at (10,200).
-				curLevelUpTextPosDip.x = (int) (this.levelUpTextStartPosDip.x + (this.levelUpTextEndPosDip.x - this.levelUpTextStartPosDip.x)*t/(float)LEVEL_UP_ANIMATION_LENGTH_MS);
-				curLevelUpTextPosDip.y = (int) (this.levelUpTextStartPosDip.y + (this.levelUpTextEndPosDip.y - this.levelUpTextStartPosDip.y)*t/(float)LEVEL_UP_ANIMATION_LENGTH_MS);
+				curLevelUpTextPosDip.x = (int) (this.levelUpTextStartPosDip.x + (this.levelUpTextEndPosDip.x - this.levelUpTextStartPosDip.x)*t/LEVEL_UP_ANIMATION_LENGTH_MS);
+				curLevelUpTextPosDip.y = (int) (this.levelUpTextStartPosDip.y + (this.levelUpTextEndPosDip.y - this.levelUpTextStartPosDip.y)*t/LEVEL_UP_ANIMATION_LENGTH_MS);
 			}
 		}
 	}
